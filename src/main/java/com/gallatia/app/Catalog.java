@@ -506,6 +506,27 @@ public final class Catalog {
         });
     }
 
+    /**
+     * Every item of the type for the active account, with its category name, without the items
+     * of categories that the family filter hides. Categories load first, so Xtream items get
+     * their names.
+     */
+    public void loadSearchCatalog(String type, Result<List<Item>> callback) {
+        categories(type, (categories, error) -> {
+            if (error != null) { callback.accept(Collections.emptyList(), error); return; }
+            Account a = active();
+            Set<String> hidden = new java.util.HashSet<>();
+            List<Category> all = a == null ? null : categoryCache.get(categoryKey(a, type));
+            if (all != null) for (Category category : all) hidden.add(category.name);
+            for (Category category : categories) hidden.remove(category.name);
+            loadFlat(type, (items, loadError) -> {
+                List<Item> visible = new ArrayList<>();
+                for (Item item : items) if (!hidden.contains(item.category)) visible.add(item);
+                callback.accept(visible, loadError);
+            });
+        });
+    }
+
     public void invalidate() {
         // Movie and series discovery are forced to reload, and the revision bump voids home loads
         // already running.
@@ -635,7 +656,7 @@ public final class Catalog {
         return "Bağlantı kurulamadı. Adres, hesap ve ağ bağlantısını kontrol edin.";
     }
 
-    private List<Item> xtream(Account a, String type, String categoryId) throws Exception {
+    List<Item> xtream(Account a, String type, String categoryId) throws Exception {
         String t = type.equals("movie") ? "vod" : type;
         String action = type.equals("series") ? "get_series" : "get_" + t + "_streams";
         Map<String, String> names = new LinkedHashMap<>();

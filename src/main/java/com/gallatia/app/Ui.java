@@ -413,6 +413,8 @@ public final class Ui {
 
     public static void image(ImageView imageView, String url) { loadImage(imageView, url, false); }
 
+    public static void titleImage(ImageView imageView, String url) { loadImage(imageView, url, false); }
+
     public static void heroImage(ImageView imageView, String url) { loadImage(imageView, url, true); }
 
     public static void preloadHero(Context context, String url) {
