@@ -83,10 +83,11 @@ final class TestSupport {
         return null;
     }
 
-    /** Clicks the view with that text, failing when there is none. */
+    /** Clicks the view with that text, or its nearest clickable parent, failing when there is none. */
     static void click(View root, String text) {
         View view = find(root, text);
         if (view == null) fail("No view \"" + text + "\" in " + texts(root));
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
