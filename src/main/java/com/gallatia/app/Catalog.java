@@ -628,10 +628,12 @@ public final class Catalog {
                     callback.accept(loaded, null, true);
                 } catch (Exception e) {
                     // On failure the previously shown items are returned again, with
-                    // complete=true, so the caller stops waiting.
+                    // complete=true, so the caller stops waiting. A portal without movies or
+                    // series says so in its own words.
+                    String message = safeError(e);
                     if (current.getAsBoolean()) callback.accept(fallback == null
-                            ? Collections.emptyList() : fallback.items,
-                            "Öneriler yüklenemedi. Yenile düğmesiyle tekrar deneyebilirsin.", true);
+                            ? Collections.emptyList() : fallback.items, message.startsWith("Bu portal") ? message
+                            : "Öneriler yüklenemedi. Yenile düğmesiyle tekrar deneyebilirsin.", true);
                 }
             }));
         });
@@ -693,7 +695,7 @@ public final class Catalog {
         return out;
     }
 
-    private List<Item> stalker(Account a, String type) throws Exception {
+    List<Item> stalker(Account a, String type) throws Exception {
         if (!type.equals("live")) throw new IOException("Bu portal için ilk sürümde canlı TV destekleniyor.");
         // One handshake per token; the token is reused until select clears it.
         if (portalToken.isEmpty()) portalToken = portalObject(a, "type=stb&action=handshake&token=").getString("token");
