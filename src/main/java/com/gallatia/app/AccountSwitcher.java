@@ -80,7 +80,7 @@ final class AccountSwitcher {
             name.setEllipsize(TextUtils.TruncateAt.END);
             copy.addView(name);
             TextView state = Ui.text(c, active ? "Şu an kullanılıyor" : (
-                    "xtream".equals(a.kind) ? "Xtream hesabı" : "İçerik hesabı"), 10, active ? Ui.TEAL : Ui.MUTED);
+                    "XTREAM".equals(a.kind) ? "Xtream hesabı" : "İçerik hesabı"), 10, active ? Ui.TEAL : Ui.MUTED);
             if (tv) copy.addView(state);
             row.addView(copy, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             TextView check = Ui.text(c, active ? "✓" : "›", tv ? 17 : 14, active ? Ui.TEAL : Ui.MUTED);
