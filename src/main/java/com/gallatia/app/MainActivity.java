@@ -146,7 +146,11 @@ public class MainActivity extends Activity {
                 catalog.accounts.indexOf(catalog.active()), i -> { catalog.select(i); build(); },
                 () -> startActivity(new Intent(this, AccountsActivity.class))));
         header.addView(account, new LinearLayout.LayoutParams(d(40), d(40)));
-        if (tv) header.addView(Ui.button(this, "↻", 0, this::refresh));
+        if (tv) {
+            TextView refresh = Ui.button(this, "↻", 0, this::refresh);
+            refresh.setContentDescription("Yenile");
+            header.addView(refresh);
+        }
         header.addView(Ui.button(this, "⚙", 0, () -> startActivity(new Intent(this, SettingsActivity.class))));
         hero = new HeroCarousel(this, tv, item -> open(item, null), this::library);
         HeroSwipeLayout swipe = new HeroSwipeLayout(this, new HeroSwipeLayout.Listener() {
@@ -268,7 +272,6 @@ public class MainActivity extends Activity {
         Ui.mediaFocus(tile);
         ImageView poster = Ui.poster(this, wide);
         poster.setScaleType(wide ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.CENTER_CROP);
-        Ui.rounded(poster, 8);
         Ui.image(poster, item.poster);
         tile.addView(poster, new LinearLayout.LayoutParams(-1, -2));
         TextView title = Ui.text(this, item.title, 11, Ui.WHITE);
