@@ -113,8 +113,7 @@ public class MainActivity extends Activity {
     }
 
     private void navigate(int index) {
-        if (index == 4) startActivity(new Intent(this, LibraryActivity.class).putExtra("kind", "favorites"));
-        else show(index);
+        if (index == 4) library(); else show(index);
     }
 
     private void show(int index) {
