@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MultiScreenActivityTest {
+    /** Players opened by later tests are single again. */
+    @After public void singlePlayer() { Playback.dual = false; }
+
     /** Clicks the row showing the text in the first list under the view that has one. */
     private static boolean pick(View view, String text) {
         if (view instanceof ListView) {
