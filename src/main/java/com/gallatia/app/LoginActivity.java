@@ -351,7 +351,7 @@ Configuration.UI_MODE_TYPE_TELEVISION ? "tv" : "touch").equals("tv");
     /**
      * Disables every registered form control so nothing can change while the account is checked.
      */
-    private void setBusy(boolean on) { busy = on; for (View v : formControls) v.setEnabled(!on); connect.setEnabled(!on); connect.setText(on ? "Bağlanılıyor…" : kind == 2 ? "Dosya seç ve bağlan" : "Giriş yap"); }
+    private void setBusy(boolean on) { busy = on; for (View v : formControls) v.setEnabled(!on); connect.setEnabled(!on); connect.setText(on ? "Bağlanılıyor…" : kind == 2 ? "Dosya seç ve bağlan" : editIndex >= 0 ? "Değişiklikleri kaydet" : "Giriş yap"); }
 
     private void validate(Catalog.Account account) {
         setBusy(true); status.setTextColor(Ui.MUTED); status.setText("Hesabın kontrol ediliyor…");
