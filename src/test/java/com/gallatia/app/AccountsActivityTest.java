@@ -1,6 +1,7 @@
 package com.gallatia.app;
 
 import static com.gallatia.app.TestSupport.click;
+import static com.gallatia.app.TestSupport.field;
 import static com.gallatia.app.TestSupport.context;
 import static com.gallatia.app.TestSupport.find;
 import static com.gallatia.app.TestSupport.server;
@@ -67,15 +68,5 @@ public class AccountsActivityTest {
         assertNull(new Catalog(context()).active());
         shadowOf(settings).receiveResult(manage.intent, Activity.RESULT_OK, null);
         assertTrue(settings.isFinishing());
-    }
-
-    private static EditText field(View view, String hint) {
-        if (view instanceof EditText && hint.contentEquals(((EditText) view).getHint())) return (EditText) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = field(((ViewGroup) view).getChildAt(i), hint);
-                if (found != null) return found;
-            }
-        return null;
     }
 }

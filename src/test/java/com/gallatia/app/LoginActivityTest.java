@@ -1,6 +1,7 @@
 package com.gallatia.app;
 
 import static com.gallatia.app.TestSupport.click;
+import static com.gallatia.app.TestSupport.field;
 import static com.gallatia.app.TestSupport.context;
 import static com.gallatia.app.TestSupport.server;
 import static com.gallatia.app.TestSupport.waitFor;
@@ -43,16 +44,6 @@ public class LoginActivityTest {
     }
 
     private View root() { return login.getWindow().getDecorView(); }
-
-    private static EditText field(View view, String hint) {
-        if (view instanceof EditText && hint.contentEquals(((EditText) view).getHint())) return (EditText) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = field(((ViewGroup) view).getChildAt(i), hint);
-                if (found != null) return found;
-            }
-        return null;
-    }
 
     /** Presses "Giriş yap" and waits until the check has answered. */
     private void submit() {

@@ -4,11 +4,11 @@ import static com.gallatia.app.TestSupport.click;
 import static com.gallatia.app.TestSupport.context;
 import static com.gallatia.app.TestSupport.find;
 import static com.gallatia.app.TestSupport.texts;
+import static com.gallatia.app.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -27,7 +27,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -60,15 +59,6 @@ public class PlayerActivityTest {
     }
 
     private Player player() { return video(root()).getPlayer(); }
-
-    /** Like TestSupport.waitFor, but moves the clock on: the player's thread plays by it and may stall without. */
-    private static void run(String what, BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) return;
-        }
-        fail("Timed out waiting for " + what);
-    }
 
     /** Taps the row of a panel's list that shows the text. */
     private void choose(String text) {
@@ -104,22 +94,22 @@ public class PlayerActivityTest {
         assertEquals("İzlemeye Devam Et", shadowOf(resume).getTitle().toString());
         assertTrue(shadowOf(resume).getMessage().toString().contains("(01:00)"));
         resume.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        run("the end of the movie", () -> player().getPlaybackState() == Player.STATE_ENDED);
+        waitFor("the end of the movie", () -> player().getPlaybackState() == Player.STATE_ENDED);
         controller.pause().stop().destroy();
         // Saved at its end, it starts over without asking.
         play("touch", movie);
         assertEquals(resume, ShadowDialog.getLatestDialog());
-        run("playback", () -> player().getPlaybackState() == Player.STATE_ENDED);
+        waitFor("playback", () -> player().getPlaybackState() == Player.STATE_ENDED);
     }
 
     @Test public void anEpisodesEndMarksItWatchedAndPlaysTheNext() throws Exception {
         Catalog.Item first = item("Gümüş Işıklar S1 B1", "series", "20011", "Sezon 1"), second = item("Gümüş Işıklar S1 B2", "series", "20012", "Sezon 1");
         play("touch", first, second);
         Library library = new Library(context());
-        run("the second episode", () -> texts(root()).contains("Gümüş Işıklar S1 B2"));
+        waitFor("the second episode", () -> texts(root()).contains("Gümüş Işıklar S1 B2"));
         assertEquals(1, Playback.index);
         assertTrue(library.watched(first));
-        run("the second episode's end", () -> library.watched(second));
+        waitFor("the second episode's end", () -> library.watched(second));
     }
 
     @Test public void channelsStepAndListByCategory() throws Exception {
@@ -133,9 +123,9 @@ public class PlayerActivityTest {
         assertEquals("Show TV", Playback.queue.get(Playback.index).title);
         click(root(), "Kanallar");
         click(root(), "Kategorilere dön");
-        run("the categories", () -> find(root(), "Spor") != null);
+        waitFor("the categories", () -> find(root(), "Spor") != null);
         choose("Spor");
-        run("the sports channels", () -> find(root(), "Spor Kanalı 2") != null);
+        waitFor("the sports channels", () -> find(root(), "Spor Kanalı 2") != null);
         choose("Spor Kanalı 2");
         assertTrue(texts(root()).contains("Spor Kanalı 2"));
         assertEquals(2, Playback.queue.size());
@@ -179,7 +169,7 @@ public class PlayerActivityTest {
             }
         });
         second.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
-        run("playback", () -> !shown.isEmpty());
+        waitFor("playback", () -> !shown.isEmpty());
         assertTrue(String.join("\n", shown), String.join("\n", shown).matches("(?s).*\nFPS: (Ölçülüyor|[0-9.]+)\n.*"));
     }
 }
