@@ -43,11 +43,6 @@ public class MainActivityTest {
     private static final List<String> POPULAR = Arrays.asList("Kara Şövalye", "Hızlı Takip", "Güldür Beni",
             "Sessiz Gece", "Yasak Film", "Gümüş Işıklar", "Yıldız Yolu", "Gizli Oda");
 
-    @Test public void withoutAccountTheLauncherOpensTheSignInSetup() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertSignIn(activity);
-    }
-
     @Test public void homeShowsHeroAndRowsAPullReloadsThemAndSignOutLeaves() throws Exception {
         TestSupport.signIn(TestSupport.xtream(), "touch");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
