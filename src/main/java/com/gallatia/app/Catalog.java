@@ -628,12 +628,10 @@ public final class Catalog {
                     callback.accept(loaded, null, true);
                 } catch (Exception e) {
                     // On failure the previously shown items are returned again, with
-                    // complete=true, so the caller stops waiting. A portal without movies or
-                    // series says so in its own words.
-                    String message = safeError(e);
+                    // complete=true, so the caller stops waiting.
                     if (current.getAsBoolean()) callback.accept(fallback == null
-                            ? Collections.emptyList() : fallback.items, message.startsWith("Bu portal") ? message
-                            : "Öneriler yüklenemedi. Yenile düğmesiyle tekrar deneyebilirsin.", true);
+                            ? Collections.emptyList() : fallback.items,
+                            "Öneriler yüklenemedi. Yenile düğmesiyle tekrar deneyebilirsin.", true);
                 }
             }));
         });

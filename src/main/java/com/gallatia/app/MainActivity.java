@@ -40,6 +40,8 @@ public class MainActivity extends Activity {
     private final Map<String, String> errors = new HashMap<>();
     private Catalog catalog;
     private boolean tv, touching;
+    /** The mode and family filter that the screen was built with. */
+    private String built = "";
     private int section, generation, slide, limit = 60;
     private FrameLayout content;
     private ScrollView scroll;
@@ -61,9 +63,19 @@ public class MainActivity extends Activity {
         super.onCreate(state);
         catalog = new Catalog(this);
         if (catalog.active() == null) { signIn(); return; }
-        tv = "tv".equals(getSharedPreferences("zeus", MODE_PRIVATE).getString("mode", ""));
-        if (tv) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+        mode();
         build();
+    }
+
+    private void mode() {
+        tv = "tv".equals(getSharedPreferences("zeus", MODE_PRIVATE).getString("mode", ""));
+        setRequestedOrientation(tv ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    }
+
+    private String settings() {
+        return getSharedPreferences("zeus", MODE_PRIVATE).getString("mode", "")
+                + getSharedPreferences("zeus", MODE_PRIVATE).getBoolean("adult_filter", false);
     }
 
     private void signIn() {
@@ -77,6 +89,8 @@ public class MainActivity extends Activity {
         // Accounts changed elsewhere (Accounts, pairing): a new Catalog and a rebuilt screen.
         if (!catalog.accountsUnchanged()) { catalog = new Catalog(this); if (catalog.active() != null) build(); }
         if (catalog.active() == null) { signIn(); return; }
+        // A mode or family filter changed in Settings: the current section again, in that mode.
+        if (!built.equals(settings())) { mode(); build(); }
         handler.removeCallbacks(advance); handler.postDelayed(advance, 7000);
     }
 
@@ -94,6 +108,7 @@ public class MainActivity extends Activity {
 
     /** A bottom bar on touch, a left column on TV, around the current section. */
     private void build() {
+        built = settings();
         LinearLayout root = tv ? Ui.row(this) : Ui.col(this);
         root.setBackgroundColor(Ui.BG);
         content = new FrameLayout(this);

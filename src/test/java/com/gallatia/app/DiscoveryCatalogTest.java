@@ -78,14 +78,6 @@ public class DiscoveryCatalogTest {
         assertEquals(List.of("false [Yasak Film]", "true " + all), home(catalog, "movie"));
     }
 
-    @Test
-    public void stalkerPortalSaysItHasNoMovies() throws Exception {
-        Catalog catalog = signIn(new Catalog.Account("Portal", "STALKER", server().url() + "/c/",
-                "", "", ProviderStandIn.MAC), "touch");
-        String call = home(catalog, "movie").get(0);
-        assertTrue(call, call.startsWith("true [] Bu portal"));
-    }
-
     private static void filter(boolean on) {
         context().getSharedPreferences("zeus", Context.MODE_PRIVATE).edit().putBoolean("adult_filter", on).commit();
     }

@@ -8,6 +8,7 @@ import static com.gallatia.app.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,26 @@ public class MainActivityTest {
         });
         assertNotEquals(stored, context().getSharedPreferences("vault", Context.MODE_PRIVATE).getAll());
         assertEquals(Arrays.asList("TRT 1 HD", "Show TV"), row(root, "Canlı TV"));
+
+        // Settings turns the family filter on: on return the open home hides the adult titles.
+        controller.pause();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        click(settings.getWindow().getDecorView(), "Aile filtresi, Kapalı");
+        controller.resume();
+        waitFor("filtered home", () -> first(root, HeroCarousel.class).size() == 2
+                && !row(root, "Popüler filmler").isEmpty() && !row(root, "Popüler diziler").isEmpty());
+        List<String> shown = new ArrayList<>(texts(root));
+        shown.addAll(row(root, "Popüler filmler"));
+        shown.addAll(row(root, "Popüler diziler"));
+        assertFalse(shown.toString(), shown.contains("Yasak Film") || shown.contains("Gizli Oda"));
+
+        // Settings changes the mode: on return the home has the TV layout, with its reload button.
+        controller.pause();
+        click(settings.getWindow().getDecorView(), "Kullanım modu, Telefon / Tablet");
+        Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
+        click(Robolectric.buildActivity(ModeActivity.class, pick).setup().get().getWindow().getDecorView(), "Android TV / Box");
+        controller.resume();
+        assertNotNull(find(root, "Yenile"));
 
         new Catalog(context()).signOut();
         controller.pause().resume();
