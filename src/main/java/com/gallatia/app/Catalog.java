@@ -547,7 +547,7 @@ public final class Catalog {
     private volatile DiscoveryCatalog.Snapshot homeLive;
     private volatile int discoveryRevision;
 
-    private boolean familyFilter() {
+    boolean familyFilter() {
         return context.getSharedPreferences("zeus", Context.MODE_PRIVATE)
                 .getBoolean("adult_filter", false);
     }

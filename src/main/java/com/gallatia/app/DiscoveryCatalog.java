@@ -33,10 +33,6 @@ final class DiscoveryCatalog {
         }
     }
 
-    private static boolean family(Context context) {
-        return context.getSharedPreferences("zeus", Context.MODE_PRIVATE).getBoolean("adult_filter", false);
-    }
-
     /**
      * Kept encrypted like the library, since Xtream stream URLs carry the password. The name
      * follows the account identity (kind, server, user, MAC) and the filter state, so each
@@ -47,7 +43,7 @@ final class DiscoveryCatalog {
     }
 
     static Snapshot cached(Context context, Catalog catalog, Catalog.Account account, String type) {
-        boolean family = family(context);
+        boolean family = catalog.familyFilter();
         try {
             String stored = catalog.readSecure(name(account, type, family));
             if (stored.isEmpty()) return null;
@@ -74,7 +70,7 @@ final class DiscoveryCatalog {
 
     static List<Catalog.Item> load(Context context, Catalog catalog, Catalog.Account account, String type,
             List<Catalog.Category> categories, BooleanSupplier current, boolean forced) throws Exception {
-        boolean family = family(context);
+        boolean family = catalog.familyFilter();
         // Items carry the category name (Xtream names them from the loaded categories, M3U by
         // group), while the source records the ids.
         Set<String> visible = new HashSet<>();
