@@ -74,8 +74,7 @@ public class MainActivity extends Activity {
     }
 
     private String settings() {
-        return getSharedPreferences("zeus", MODE_PRIVATE).getString("mode", "")
-                + getSharedPreferences("zeus", MODE_PRIVATE).getBoolean("adult_filter", false);
+        return getSharedPreferences("zeus", MODE_PRIVATE).getString("mode", "") + catalog.familyFilter();
     }
 
     private void signIn() {
