@@ -49,6 +49,7 @@ public class LoginActivity extends Activity {
     private TextView status, connect, subtitle, passwordToggle, urlLabel;
     private LinearLayout urlGroup, userGroup, passGroup, macGroup;
     private ScrollView formScroll;
+    private android.view.ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
     private final Runnable revealFocused = this::revealFocusedField;
     private final List<View> formControls = new ArrayList<>();
     private final List<TextView> tabs = new ArrayList<>();
@@ -261,7 +262,9 @@ Configuration.UI_MODE_TYPE_TELEVISION ? "tv" : "touch").equals("tv");
                 return WindowInsets.CONSUMED;
             });
         } else {
-            root.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+            // The previous form's listener sits on the window's observer, so it is removed first.
+            if (keyboardListener != null) getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
+            keyboardListener = () -> {
                 Rect visible = new Rect(); root.getWindowVisibleDisplayFrame(visible);
                 int[] location = new int[2]; root.getLocationOnScreen(location);
                 // How far the view reaches below the visible frame; zero when nothing covers it.
@@ -270,7 +273,8 @@ Configuration.UI_MODE_TYPE_TELEVISION ? "tv" : "touch").equals("tv");
                 // pass that would fire this listener again in a loop.
                 if (root.getPaddingBottom() != covered) root.setPadding(0, 0, 0, covered);
                 scheduleFieldReveal();
-            });
+            };
+            root.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener);
         }
         root.requestApplyInsets();
     }
@@ -360,7 +364,10 @@ Configuration.UI_MODE_TYPE_TELEVISION ? "tv" : "touch").equals("tv");
         catalog.validate(account, (ok, error) -> runOnUiThread(() -> {
             if (isFinishing() || isDestroyed()) return;
             // On error the form is unlocked again and the message is shown in red.
-            if (error != null) { setBusy(false); status.setTextColor(0xFFFF8C92); status.setText(error); return; }
+            if (error != null) { setBusy(false); status.setTextColor(0xFFFF8C92); status.setText(error);
+                // A playlist copied for this check is not kept when the check fails.
+                if (KINDS[2].equals(account.kind)) new File(Uri.parse(account.server).getPath()).delete();
+                return; }
             try {
                 if (editIndex >= 0) catalog.updateAccount(editIndex, account); else catalog.saveAccount(account);
                 // The chosen mode is stored only once an account has been saved.

@@ -149,6 +149,6 @@ public class PairingActivity extends Activity {
             catalog.replaceRemoteAccounts(RemoteAccounts.merge(list, selected));
             getSharedPreferences("zeus", MODE_PRIVATE).edit().putLong("remote_accounts_changed", System.currentTimeMillis()).apply();
             setResult(RESULT_OK); finish();
-        } catch (Exception e) { render("Hesaplar cihazda kaydedilemedi.", true); }
+        } catch (Exception e) { render(e instanceof IllegalArgumentException ? e.getMessage() : "Hesaplar cihazda kaydedilemedi.", true); }
     }
 }

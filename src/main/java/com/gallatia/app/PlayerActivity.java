@@ -263,8 +263,9 @@ public class PlayerActivity extends Activity {
         LinearLayout text=Ui.col(this);channelInfoTitle=Ui.bold(this,"",14,Ui.WHITE);channelInfoTitle.setMaxLines(2);channelInfoTitle.setEllipsize(TextUtils.TruncateAt.END);channelInfoCategory=Ui.text(this,"",11,Ui.MUTED);channelInfoCategory.setMaxLines(1);channelInfoCategory.setEllipsize(TextUtils.TruncateAt.END);text.addView(channelInfoTitle);text.addView(channelInfoCategory);channelInfo.addView(text,new LinearLayout.LayoutParams(0,-2,1));root.addView(channelInfo,new FrameLayout.LayoutParams(dp(tv?380:290),-2,Gravity.BOTTOM|Gravity.LEFT));channelInfo.setVisibility(View.GONE);
     // onDown must return true or the detector receives none of the later events. A tap is handled
     // in priority order: dual shows controls, locked shows the unlock chip, an open menu closes,
-    // otherwise controls toggle.
-    detector=new GestureDetector(this,new GestureDetector.SimpleOnGestureListener(){public boolean onDown(MotionEvent e){return true;}public boolean onSingleTapConfirmed(MotionEvent e){if(dual){showControls();return true;}if(locked){showUnlock();return true;}if(menuOpen){closeMenu();return true;}if(controls){overlay.setVisibility(View.GONE);controls=false;}else showControls();return true;}
+    // otherwise controls toggle. The touch listener consumes every event, so a long press in dual
+    // mode is handed to the big video's long-click here.
+    detector=new GestureDetector(this,new GestureDetector.SimpleOnGestureListener(){public boolean onDown(MotionEvent e){return true;}public void onLongPress(MotionEvent e){if(dual)playerView.performLongClick();}public boolean onSingleTapConfirmed(MotionEvent e){if(dual){showControls();return true;}if(locked){showUnlock();return true;}if(menuOpen){closeMenu();return true;}if(controls){overlay.setVisibility(View.GONE);controls=false;}else showControls();return true;}
         // The half of the screen tapped sets the direction. The result is clamped at 0 only.
         public boolean onDoubleTap(MotionEvent e){if(dual||locked||!prefs.getBoolean("double_tap",true))return true;long change=e.getX()>root.getWidth()/2?10000:-10000;player.seekTo(Math.max(0,player.getCurrentPosition()+change));feedback(change>0?"+10 saniye":"−10 saniye");return true;}
     });

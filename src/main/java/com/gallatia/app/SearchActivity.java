@@ -41,7 +41,7 @@ public class SearchActivity extends Activity {
     private Catalog catalog;
     private boolean fetching;
     /**
-     * Every async result carries the generation it started under and is dropped if the value has
+     * Every filter result carries the generation it started under and is dropped if the value has
      * moved on. Typing, an emptied query, each filter and destruction all bump it.
      */
     private int generation;
@@ -222,11 +222,11 @@ public class SearchActivity extends Activity {
     private void open(Catalog.Item selected, List<Catalog.Item> source) {
         // Non-live items go to the detail screen through the static Playback.detailItem.
         if (!"live".equals(selected.type)) { Playback.detailItem = selected; startActivity(new Intent(this, DetailActivity.class)); return; }
-        // Live items are resolved asynchronously. The token discards the result if the user typed
-        // or left in the meantime.
-        int token = generation;
+        // Live items are resolved asynchronously. The result is discarded if the user typed or left
+        // in the meantime; a catalog arriving meanwhile does not discard it.
+        String query = input.getText().toString();
         catalog.resolve(selected, (resolved, error) -> runOnUiThread(() -> {
-            if (token != generation || isFinishing() || isDestroyed()) return;
+            if (!query.equals(input.getText().toString()) || isFinishing() || isDestroyed()) return;
             if (error != null) { Ui.toast(this, error); return; }
             // The queue is the whole result group, with the selected item replaced by its resolved
             // form. If the item is not in the group, the queue holds only that one item.

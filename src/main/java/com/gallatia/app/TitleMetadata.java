@@ -154,6 +154,9 @@ final class TitleMetadata {
             if (entries == null || entries.length <= 500)
                 try (FileOutputStream output = new FileOutputStream(cached)) { output.write(body.toByteArray()); }
             return object;
+        } catch (IOException e) {
+            // An unreachable server or a timed-out request keeps the stale cache entry.
+            return fallback;
         } finally {
             connection.disconnect();
         }

@@ -435,8 +435,11 @@ public final class Ui {
                 : rawUrl;
         // The key carries the hero/poster suffix because the two kinds decode at different sample
         // sizes from the same URL. The tag is set before any early return, so a load still running
-        // for this view's previous key fails the tag check and cannot overwrite it.
-        String key = url + (hero ? "#hero" : "#poster"); imageView.setTag(key);
+        // for this view's previous key fails the tag check and cannot overwrite it. A new key also
+        // clears the previous key's image, so a reused view never shows another item's artwork.
+        String key = url + (hero ? "#hero" : "#poster");
+        if (!key.equals(imageView.getTag())) imageView.setImageDrawable(null);
+        imageView.setTag(key);
         if (imageView.getBackground() == null) imageView.setBackgroundColor(SURFACE);
         if (url == null || !url.startsWith("http")) return;
         Bitmap cached = images.get(key); if (cached != null) { imageView.setImageBitmap(cached); return; }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.ScrollView;
@@ -156,6 +158,16 @@ public class MainActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Güldür Beni", Playback.detailItem.title);
+    }
+
+    @Test public void aReusedImageViewDropsTheArtworkOfItsPreviousItem() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageView poster = new ImageView(host);
+        host.setContentView(poster);
+        Ui.image(poster, TestSupport.server().url() + "/images/101.png");
+        waitFor("the poster", () -> poster.getDrawable() != null);
+        Ui.image(poster, "");
+        assertNull(poster.getDrawable());
     }
 
     private static void assertSignIn(Activity activity) {

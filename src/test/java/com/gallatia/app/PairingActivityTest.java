@@ -101,6 +101,25 @@ public class PairingActivityTest {
         assertTrue(new Catalog(context()).accounts.isEmpty());
     }
 
+    @Test public void refusesWithItsReasonAListThatTheKeptAccountWouldTakePastFifty() throws Exception {
+        TestSupport.signIn(TestSupport.xtream(), "touch");
+        PairingActivity pairing = Robolectric.buildActivity(PairingActivity.class).setup().get();
+        String code = shown(pairing, PairApi.SITE);
+        assertNotNull(http("POST", url + "/web/join", new JSONObject().put("code", code).toString()));
+        shown(pairing, "Güvenlik kodu");
+        JSONArray fifty = new JSONArray();
+        for (int i = 0; i < 50; i++) fifty.put(new JSONObject().put("kind", "M3U URL").put("name", "Liste " + i)
+                .put("server", url + "/get.php?username=demo&password=secret&list=" + i));
+        assertNotNull(http("POST", url + "/web/accounts?code=" + code, new JSONObject().put("accounts", fifty).toString()));
+        poll("the choice of accounts to keep", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(choice).clickOnItem(0);
+        choice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(find(pairing.getWindow().getDecorView(), "En fazla 50 hesap aktarılabilir."));
+        assertEquals(1, new Catalog(context()).accounts.size());
+    }
+
     /** The text that follows the one containing label, once the polling has shown it. */
     private static String shown(Activity activity, String label) {
         String[] found = new String[1];

@@ -13,10 +13,15 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import stubs.ProviderStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
@@ -51,6 +56,24 @@ public class SearchActivityTest {
         assertEquals(PlayerActivity.class.getName(), next());
         assertEquals("TRT 1 HD", Playback.queue.get(Playback.index).title);
         assertTrue(Playback.queue.get(Playback.index).url.endsWith("/live/demo/secret/101.ts"));
+    }
+
+    @Test public void aPortalChannelTappedWhileTheSearchRunsAgainStillPlays() throws Exception {
+        TestSupport.signIn(new Catalog.Account("Kutu", "STALKER", TestSupport.server().url() + "/c/", "", "", ProviderStandIn.MAC), "touch");
+        screen = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        search("trt", "TRT 1 HD");
+        // The pool is held so the portal's link comes back only after the search has run again,
+        // as it does when another catalog arrives.
+        CountDownLatch held = new CountDownLatch(4), release = new CountDownLatch(1);
+        for (int i = 0; i < 4; i++) Catalog.IO.execute(() -> { held.countDown(); try { release.await(); } catch (InterruptedException ignored) { } });
+        try {
+            assertTrue(held.await(5, TimeUnit.SECONDS));
+            click(root(), "TRT 1 HD");
+            click(root(), "Ara");
+        } finally { release.countDown(); }
+        waitFor("the player", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(PlayerActivity.class.getName(), next());
+        assertEquals("TRT 1 HD", Playback.queue.get(Playback.index).title);
     }
 
     @Test public void familyFilterHidesAdultItems() throws Exception {
