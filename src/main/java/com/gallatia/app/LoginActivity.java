@@ -14,6 +14,7 @@ import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
@@ -49,7 +50,7 @@ public class LoginActivity extends Activity {
     private TextView status, connect, subtitle, passwordToggle, urlLabel;
     private LinearLayout urlGroup, userGroup, passGroup, macGroup;
     private ScrollView formScroll;
-    private android.view.ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
     private final Runnable revealFocused = this::revealFocusedField;
     private final List<View> formControls = new ArrayList<>();
     private final List<TextView> tabs = new ArrayList<>();
