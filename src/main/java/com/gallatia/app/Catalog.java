@@ -404,11 +404,16 @@ public final class Catalog {
         }
         IO.execute(() -> {
             try {
-                List<Item> loaded = a.kind.equals("XTREAM") ? xtream(a, type, "")
-                        : a.kind.equals("STALKER") ? stalker(a, type) : parseM3u(get(a.server, a), type);
+                List<Item> loaded = fetchFlat(a, type);
                 cache.put(key, loaded); callback.accept(loaded, null);
             } catch (Exception e) { callback.accept(Collections.emptyList(), safeError(e)); }
         });
+    }
+
+    /** Every item of the type from the account's provider, fetched on the calling thread. */
+    List<Item> fetchFlat(Account a, String type) throws Exception {
+        return a.kind.equals("XTREAM") ? xtream(a, type, "")
+                : a.kind.equals("STALKER") ? stalker(a, type) : parseM3u(get(a.server, a), type);
     }
 
     private String categoryKey(Account a, String type) {
@@ -656,7 +661,7 @@ public final class Catalog {
         return "Bağlantı kurulamadı. Adres, hesap ve ağ bağlantısını kontrol edin.";
     }
 
-    List<Item> xtream(Account a, String type, String categoryId) throws Exception {
+    private List<Item> xtream(Account a, String type, String categoryId) throws Exception {
         String t = type.equals("movie") ? "vod" : type;
         String action = type.equals("series") ? "get_series" : "get_" + t + "_streams";
         Map<String, String> names = new LinkedHashMap<>();
@@ -693,7 +698,7 @@ public final class Catalog {
         return out;
     }
 
-    List<Item> stalker(Account a, String type) throws Exception {
+    private List<Item> stalker(Account a, String type) throws Exception {
         if (!type.equals("live")) throw new IOException("Bu portal için ilk sürümde canlı TV destekleniyor.");
         // One handshake per token; the token is reused until select clears it.
         if (portalToken.isEmpty()) portalToken = portalObject(a, "type=stb&action=handshake&token=").getString("token");

@@ -80,9 +80,7 @@ final class DiscoveryCatalog {
         Snapshot stored = forced ? null : cached(context, catalog, account, type);
         if (stored != null && stored.fresh() && stored.source.equals(source.toString())) return stored.items;
         // The Stalker call throws the portal's own message for movies and series.
-        List<Catalog.Item> all = account.kind.equals("XTREAM") ? catalog.xtream(account, type, "")
-                : account.kind.equals("STALKER") ? catalog.stalker(account, type)
-                : Catalog.parseM3u(catalog.get(account.server, account), type);
+        List<Catalog.Item> all = catalog.fetchFlat(account, type);
         List<Catalog.Item> ranked = new ArrayList<>();
         for (Catalog.Item item : all) if (visible.contains(item.category)) ranked.add(item);
         // The sort is stable, so equal and missing ratings keep the provider's order.
