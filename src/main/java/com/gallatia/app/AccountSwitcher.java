@@ -1,7 +1,6 @@
 package com.gallatia.app;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -22,8 +21,7 @@ import java.util.function.IntConsumer;
 final class AccountSwitcher {
     static PopupWindow show(Context c, View anchor, List<Catalog.Account> accounts, int selected,
                              IntConsumer choose, Runnable manage) {
-        SharedPreferences prefs = c.getSharedPreferences("zeus", Context.MODE_PRIVATE);
-        String mode = prefs.getString("mode", "");
+        String mode = c.getSharedPreferences("zeus", Context.MODE_PRIVATE).getString("mode", "");
         // An explicit "tv" mode forces the TV layout. An empty mode falls back to the device UI
         // mode type. Any other stored mode gets the touch layout.
         boolean tv = "tv".equals(mode)
@@ -37,14 +35,12 @@ final class AccountSwitcher {
         if (tv) box.addView(heading);
 
         DisplayMetrics dm = c.getResources().getDisplayMetrics();
-        final PopupWindow[] ref = new PopupWindow[1];
-        final View[] first = new View[1];
+        View activeRow = null;
         // Width is 276dp on TV and 184dp otherwise, capped at screen width minus 32dp to keep a
         // margin on narrow screens. The last argument makes the popup focusable, so it receives
         // key events.
         PopupWindow window = new PopupWindow(box, Math.min(Ui.dp(c, tv ? 276 : 184), dm.widthPixels - Ui.dp(c, 32)),
                 ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        ref[0] = window;
         // A transparent window background lets the rounded box background show as the visible
         // frame.
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -87,8 +83,8 @@ final class AccountSwitcher {
             row.addView(check);
             // Dismisses first, so the choose callback runs after the popup has closed and its
             // focus has returned to the anchor.
-            row.setOnClickListener(v -> { ref[0].dismiss(); choose.accept(index); });
-            if (active) first[0] = row;
+            row.setOnClickListener(v -> { window.dismiss(); choose.accept(index); });
+            if (active) activeRow = row;
             list.addView(row);
         }
         // Only lists of more than four accounts get a fixed scroll height. That height is 260dp on
@@ -105,7 +101,7 @@ final class AccountSwitcher {
         lineParams.bottomMargin = Ui.dp(c, tv ? 4 : 2);
         box.addView(divider, lineParams);
         TextView manageButton = Ui.button(c, "⚙   Hesapları yönet", 0xFF151C21, () -> {
-            ref[0].dismiss(); manage.run();
+            window.dismiss(); manage.run();
         });
         manageButton.setTextSize(tv ? 13 : 12);
         manageButton.setTextColor(Ui.WHITE);
@@ -114,7 +110,7 @@ final class AccountSwitcher {
                 Ui.dp(c, tv ? 44 : 48)));
         // If selected matches no index, for example -1 or past the end, focus starts on the manage
         // button instead.
-        View initialFocus = first[0] == null ? manageButton : first[0];
+        View initialFocus = activeRow == null ? manageButton : activeRow;
 
         // Returning focus to the anchor keeps D-pad navigation from losing its place after the
         // popup closes.

@@ -60,10 +60,10 @@ public final class Catalog {
     public static class Account {
         public String name, kind, server, user, password, mac;
 
-        public Account(String n, String k, String s, String u, String p, String m) {
+        public Account(String name, String kind, String server, String user, String password, String mac) {
             // Trailing slashes are stripped so every path appended later starts with exactly one
             // slash.
-            name = n; kind = k; server = s.replaceAll("/+$", ""); user = u; password = p; mac = m;
+            this.name = name; this.kind = kind; this.server = server.replaceAll("/+$", ""); this.user = user; this.password = password; this.mac = mac;
         }
 
         JSONObject json() throws JSONException {
@@ -219,9 +219,9 @@ public final class Catalog {
     public void writeSecure(String name, String value) throws Exception {
         Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
         c.init(Cipher.ENCRYPT_MODE, key());
-        byte[] e = c.doFinal(value.getBytes(StandardCharsets.UTF_8));
+        byte[] encrypted = c.doFinal(value.getBytes(StandardCharsets.UTF_8));
         String o = new JSONObject().put("iv", Base64.encodeToString(c.getIV(), Base64.NO_WRAP))
-                .put("data", Base64.encodeToString(e, Base64.NO_WRAP)).toString();
+                .put("data", Base64.encodeToString(encrypted, Base64.NO_WRAP)).toString();
         if (!context.getSharedPreferences("vault", Context.MODE_PRIVATE).edit()
                 .putString(name, o).commit()) throw new IOException("Kaydedilemedi");
     }
@@ -305,8 +305,8 @@ public final class Catalog {
         try { return URLEncoder.encode(v, "UTF-8"); } catch (Exception e) { return ""; }
     }
 
-    String get(String url, Account session) throws Exception {
-        if (session != null && session.kind.equals("M3U DOSYA")) {
+    String get(String url, Account account) throws Exception {
+        if (account != null && account.kind.equals("M3U DOSYA")) {
             File file = new File(new URI(url));
             // Canonical paths resolve ".." and symlinks before the prefix check, so only files
             // under the app's files directory are read.
@@ -333,9 +333,9 @@ public final class Catalog {
         HttpURLConnection c = (HttpURLConnection) endpoint.openConnection();
         c.setConnectTimeout(15000); c.setReadTimeout(30000);
         c.setRequestProperty("User-Agent", "GallaTia/0.1 (Android)");
-        if (session != null && session.kind.equals("STALKER")) {
+        if (account != null && account.kind.equals("STALKER")) {
             c.setRequestProperty("Cookie",
-                    "mac=" + session.mac + "; stb_lang=en; timezone=Europe%2FIstanbul");
+                    "mac=" + account.mac + "; stb_lang=en; timezone=Europe%2FIstanbul");
             if (!portalToken.isEmpty())
                 c.setRequestProperty("Authorization", "Bearer " + portalToken);
         }
@@ -374,9 +374,9 @@ public final class Catalog {
         IO.execute(() -> {
             try {
                 if (a.kind.equals("XTREAM")) {
-                    JSONObject u = new JSONObject(get(api(a, ""), a)).optJSONObject("user_info");
-                    if (u == null || u.optInt("auth", 0) != 1) throw new IOException("Giriş reddedildi. Bilgileri kontrol edin.");
-                    String status = u.optString("status", "Active");
+                    JSONObject userInfo = new JSONObject(get(api(a, ""), a)).optJSONObject("user_info");
+                    if (userInfo == null || userInfo.optInt("auth", 0) != 1) throw new IOException("Giriş reddedildi. Bilgileri kontrol edin.");
+                    String status = userInfo.optString("status", "Active");
                     if (!status.equalsIgnoreCase("Active")) throw new IOException("Hesap etkin değil: " + status);
                     callback.accept("Bağlantı kuruldu", null);
                 } else if (a.kind.equals("STALKER")) {
@@ -465,8 +465,8 @@ public final class Catalog {
         }
         IO.execute(() -> {
             try {
-                String action = type.equals("movie") ? "vod" : type;
-                JSONArray source = new JSONArray(get(api(a, "get_" + action + "_categories"), a));
+                String streamType = type.equals("movie") ? "vod" : type;
+                JSONArray source = new JSONArray(get(api(a, "get_" + streamType + "_categories"), a));
                 List<Category> result = new ArrayList<>();
                 for (int i = 0; i < source.length(); i++) {
                     JSONObject object = source.getJSONObject(i);
@@ -662,8 +662,8 @@ public final class Catalog {
     }
 
     private List<Item> xtream(Account a, String type, String categoryId) throws Exception {
-        String t = type.equals("movie") ? "vod" : type;
-        String action = type.equals("series") ? "get_series" : "get_" + t + "_streams";
+        String streamType = type.equals("movie") ? "vod" : type;
+        String action = type.equals("series") ? "get_series" : "get_" + streamType + "_streams";
         Map<String, String> names = new LinkedHashMap<>();
         // Names are known only if categories were loaded for this account and type; otherwise
         // every item falls into "Diğer".

@@ -52,7 +52,7 @@ final class PairApi {
             // Stops once more than 510000 bytes are buffered, checked after each chunk of at most
             // 8192 bytes.
             try (InputStream stream = in) { byte[] buffer = new byte[8192]; int count; while ((count = stream.read(buffer)) != -1) { out.write(buffer, 0, count); if (out.size() > 510000) throw new IOException("Yanıt çok büyük."); } }
-            String text = out.toString("UTF-8"); result = new JSONObject(text); if (status < 200 || status >= 300) throw new ApiError(result.optString("error"), result.optString("message", "Hızlı giriş hizmetine ulaşılamıyor."));
+            result = new JSONObject(out.toString("UTF-8")); if (status < 200 || status >= 300) throw new ApiError(result.optString("error"), result.optString("message", "Hızlı giriş hizmetine ulaşılamıyor."));
         } finally { connection.disconnect(); }
         return result;
     }

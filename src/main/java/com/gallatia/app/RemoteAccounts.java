@@ -30,10 +30,10 @@ final class RemoteAccounts {
         if (array.length() > 50) throw new IllegalArgumentException("En fazla 50 hesap aktarılabilir.");
         List<Catalog.Account> result = new ArrayList<>(); Set<String> seen = new HashSet<>();
         for (int i = 0; i < array.length(); i++) {
-            JSONObject v = array.getJSONObject(i);
-            String kind = field(v, "kind", 20), name = field(v, "name", 100);
-            String server = LoginInput.address(field(v, "server", 2048));
-            String user = field(v, "user", 256), pass = field(v, "password", 1024), mac = field(v, "mac", 17);
+            JSONObject entry = array.getJSONObject(i);
+            String kind = field(entry, "kind", 20), name = field(entry, "name", 100);
+            String server = LoginInput.address(field(entry, "server", 2048));
+            String user = field(entry, "user", 256), pass = field(entry, "password", 1024), mac = field(entry, "mac", 17);
             if (kind.equals("XTREAM")) {
                 String[] x = LoginInput.xtream(server, user, pass); server = x[0]; user = x[1]; pass = x[2]; mac = "";
                 if (user.isEmpty() || pass.isEmpty()) throw new IllegalArgumentException("Kullanıcı adı ve şifre gerekli.");
