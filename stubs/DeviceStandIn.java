@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -37,7 +38,7 @@ public class DeviceStandIn {
         ProviderStandIn server = ProviderStandIn.start(Integer.getInteger("port", 8765));
         AndroidKeyStoreStandIn.install();
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("zeus", 0).edit().putString("pairing_test_url", server.url()).commit();
+        app.getSharedPreferences("zeus", Context.MODE_PRIVATE).edit().putString("pairing_test_url", server.url()).commit();
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity screen = null;
         while (next != null) {

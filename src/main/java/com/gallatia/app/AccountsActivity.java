@@ -18,8 +18,8 @@ public class AccountsActivity extends Activity {
      * more and records it. Later resumes rebuild the list only when the "remote_accounts_changed"
      * stamp has moved.
      */
-    void remoteAccountsChanged() { this.remoteVersion = getSharedPreferences("zeus", 0).getLong("remote_accounts_changed", 0); render(); }
-    @Override protected void onResume() { super.onResume(); if (remoteVersion != getSharedPreferences("zeus", 0).getLong("remote_accounts_changed", 0)) { remoteAccountsChanged(); } }
+    void remoteAccountsChanged() { this.remoteVersion = getSharedPreferences("zeus", MODE_PRIVATE).getLong("remote_accounts_changed", 0); render(); }
+    @Override protected void onResume() { super.onResume(); if (remoteVersion != getSharedPreferences("zeus", MODE_PRIVATE).getLong("remote_accounts_changed", 0)) { remoteAccountsChanged(); } }
 
     @Override
     public void onCreate(Bundle state) {

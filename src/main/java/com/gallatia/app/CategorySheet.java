@@ -3,6 +3,7 @@ package com.gallatia.app;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Editable;
@@ -81,7 +82,7 @@ public final class CategorySheet extends Dialog {
         View grip = new View(activity);
         grip.setBackground(Ui.bg(0xFF718089, 0, 0, 3, activity));
         handle.addView(grip, new FrameLayout.LayoutParams(d(38), d(4), Gravity.CENTER));
-        sheet.addView(handle, new LinearLayout.LayoutParams(-1, d(30)));
+        sheet.addView(handle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, d(30)));
         // A tap expands the sheet when it is more than 24dp short of expanded, and otherwise drops
         // it to peek.
         handle.setOnClickListener(view -> settle(sheet.getHeight() < expanded - d(24) ? expanded : peek));
@@ -120,7 +121,7 @@ public final class CategorySheet extends Dialog {
         LinearLayout title = Ui.col(activity);
         title.addView(Ui.bold(activity, "Kategoriler", 20, Ui.WHITE));
         title.addView(Ui.text(activity, groups.size() + " kategori", 11, Ui.MUTED));
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView close = Ui.button(activity, "×", 0, this::dismiss);
         close.setMinHeight(0);
         close.setContentDescription("Kategorileri kapat");
@@ -135,7 +136,7 @@ public final class CategorySheet extends Dialog {
         search.setHint("Kategori ara");
         search.setPadding(d(12), 0, d(12), 0);
         search.setBackground(Ui.bg(Ui.SURFACE, 0xFF304047, 1, 8, activity));
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, d(40));
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, d(40));
         sp.setMargins(d(14), 0, d(14), d(10));
         sheet.addView(search, sp);
 
@@ -153,13 +154,13 @@ public final class CategorySheet extends Dialog {
                 row.setTextSize(tv ? 15 : 13); row.setTextColor(Ui.WHITE);
                 row.setPadding(d(18), 0, d(14), 0);
                 row.setMinHeight(d(tv ? 48 : 44));
-                row.setLayoutParams(new AbsListView.LayoutParams(-1, d(tv ? 48 : 44)));
+                row.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, d(tv ? 48 : 44)));
                 return row;
             }
         };
         list.setAdapter(adapter);
         list.setItemChecked(names.indexOf(selected), true);
-        sheet.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        sheet.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         list.setOnItemClickListener((parent, view, position, id) -> {
             // Positions refer to the filtered list, so the category is matched by name; with
             // duplicate names the first wins. The dialog closes before the callback runs.
@@ -200,7 +201,7 @@ public final class CategorySheet extends Dialog {
         if (window != null) {
             // The transparent window background leaves only the rounded sheet visible over the
             // dimmed screen.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             window.setDimAmount(0.55f);
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
@@ -217,7 +218,7 @@ public final class CategorySheet extends Dialog {
         super.show();
         // After super.show() the window spans the whole screen, so root covers everything and
         // outside taps reach it.
-        getWindow().setLayout(-1, -1);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         getWindow().setGravity(Gravity.BOTTOM);
     }
 

@@ -103,7 +103,7 @@ final class HeroCarousel extends FrameLayout {
             dot.setGravity(Gravity.CENTER);
             Ui.focus(dot, 0, 0);
             dot.setContentDescription("Vitrin " + (i + 1));
-            dot.setOnClickListener(value -> select.accept(index));
+            dot.setOnClickListener(v -> select.accept(index));
             dots.addView(dot, new LinearLayout.LayoutParams(d(23), d(24)));
         }
     }
@@ -199,12 +199,12 @@ final class HeroCarousel extends FrameLayout {
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
         image.setBackgroundColor(Ui.SURFACE);
         image.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-        panel.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        panel.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (item != null) Ui.heroImage(image, item.poster);
         View scrim = new View(getContext());
         scrim.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[] { 0xC0090D10, 0x05090D10, 0x40090D10, Ui.BG }));
-        panel.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+        panel.addView(scrim, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout content = Ui.col(getContext());
         content.setGravity(wide ? Gravity.LEFT : Gravity.CENTER_HORIZONTAL);
         content.setPadding(d(wide ? 32 : 24), d(18), d(wide ? 32 : 24), d(50));
@@ -231,9 +231,8 @@ final class HeroCarousel extends FrameLayout {
         // Sets the left-focus target at build time so new panels follow the current menu target.
         button.setNextFocusLeftId(menuFocusTarget);
         content.addView(button, new LinearLayout.LayoutParams(d(144), d(40)));
-        LayoutParams layout = new LayoutParams(wide ? d(500) : -1, -2,
-                Gravity.BOTTOM | Gravity.LEFT);
-        panel.addView(content, layout);
+        panel.addView(content, new LayoutParams(wide ? d(500) : ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.LEFT));
         return panel;
     }
 

@@ -18,11 +18,11 @@ public final class Library {
      * in.
      */
     public String key(Catalog.Item item) { return scope + ":" + item.type + ":" + (item.id.isEmpty() ? Integer.toHexString(item.url.hashCode()) : item.id); }
-    public boolean watched(Catalog.Item item) { return context.getSharedPreferences("progress", 0).getBoolean("watched:" + key(item), false); }
-    public void watched(Catalog.Item item, boolean value) { context.getSharedPreferences("progress", 0).edit().putBoolean("watched:" + key(item), value).apply(); }
+    public boolean watched(Catalog.Item item) { return context.getSharedPreferences("progress", Context.MODE_PRIVATE).getBoolean("watched:" + key(item), false); }
+    public void watched(Catalog.Item item, boolean value) { context.getSharedPreferences("progress", Context.MODE_PRIVATE).edit().putBoolean("watched:" + key(item), value).apply(); }
     public int watchedCount() {
         int count = 0;
-        for (Map.Entry<String, ?> entry : context.getSharedPreferences("progress", 0).getAll().entrySet())
+        for (Map.Entry<String, ?> entry : context.getSharedPreferences("progress", Context.MODE_PRIVATE).getAll().entrySet())
             if (entry.getKey().startsWith("watched:" + scope + ":") && Boolean.TRUE.equals(entry.getValue())) count++;
         return count;
     }

@@ -60,7 +60,7 @@ public class LoginActivity extends Activity {
         super.onCreate(s);
         // Without a chosen mode the user is sent to ModeActivity first; returning here leaves
         // catalog and the views unset.
-        if (!getSharedPreferences("zeus", 0).contains("mode")) {
+        if (!getSharedPreferences("zeus", MODE_PRIVATE).contains("mode")) {
             startActivity(new Intent(this, ModeActivity.class).putExtra("setup", true));
             finish(); return;
         }
@@ -69,7 +69,7 @@ public class LoginActivity extends Activity {
         setup = getIntent().getBooleanExtra("setup", false);
         // A stored mode wins; otherwise TV is assumed only when the device reports a television UI
         // mode.
-        tv = getSharedPreferences("zeus", 0).getString("mode",
+        tv = getSharedPreferences("zeus", MODE_PRIVATE).getString("mode",
             (getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) ==
 Configuration.UI_MODE_TYPE_TELEVISION ? "tv" : "touch").equals("tv");
         // The window resizes for the keyboard, which stays hidden when the window opens.
@@ -132,12 +132,12 @@ Configuration.UI_MODE_TYPE_TELEVISION ? "tv" : "touch").equals("tv");
             "Telefon / Tablet  ·  Değiştir", Ui.SURFACE,
             () -> startActivityForResult(new Intent(this, ModeActivity.class), 55));
         mode.setTextSize(11); mode.setMinHeight(0);
-        form.addView(mode, new LinearLayout.LayoutParams(-1, dp(32)));
+        form.addView(mode, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(32)));
         form.addView(Ui.gap(this, 12));
         if (editIndex < 0) {
             TextView quick = Ui.button(this, "Hızlı giriş · TV koduyla bağlan", Ui.PURPLE,
                 () -> startActivityForResult(new Intent(this, PairingActivity.class), 57));
-            form.addView(quick, new LinearLayout.LayoutParams(-1, dp(44)));
+            form.addView(quick, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44)));
             form.addView(Ui.gap(this, 12));
         }
         LinearLayout tabRow = Ui.row(this);
@@ -184,16 +184,16 @@ Configuration.UI_MODE_TYPE_TELEVISION ? "tv" : "touch").equals("tv");
         status = Ui.text(this, "Hesap bilgilerin bu cihazda şifreli saklanır.", 11, Ui.MUTED);
         status.setLineSpacing(dp(3), 1); form.addView(status); form.addView(Ui.gap(this, wideForm ? 10 : 14));
         connect = Ui.button(this, "Giriş yap", Ui.TEAL, this::submit);
-        connect.setTextColor(Ui.BG); form.addView(connect, new LinearLayout.LayoutParams(-1, dp(42)));
+        connect.setTextColor(Ui.BG); form.addView(connect, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(42)));
         if (setup && !catalog.accounts.isEmpty()) {
             TextView accounts = Ui.button(this, "Kayıtlı hesaplar", Ui.SURFACE,
                 () -> startActivityForResult(new Intent(this, AccountsActivity.class), 56));
-            LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(-1, dp(36));
+            LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(36));
             ap.topMargin = dp(8); form.addView(accounts, ap);
         }
         if (!setup) {
             TextView cancel = Ui.button(this, "Vazgeç", 0, this::finish);
-            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, dp(38));
+            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(38));
             cp.topMargin = dp(6); form.addView(cancel, cp);
         }
         // Leaving the server field in Xtream mode splits a pasted link into its parts.
@@ -302,7 +302,7 @@ Configuration.UI_MODE_TYPE_TELEVISION ? "tv" : "touch").equals("tv");
 
     private LinearLayout addField(LinearLayout parent, String label, EditText field) {
         LinearLayout group = Ui.col(this); group.addView(Ui.text(this, label, 11, Ui.MUTED));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, dp(wideForm ? 36 : 40));
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(wideForm ? 36 : 40));
         p.topMargin = dp(wideForm ? 4 : 6); group.addView(field, p); group.addView(Ui.gap(this, wideForm ? 8 : 9));
         parent.addView(group); return group;
     }
@@ -372,7 +372,7 @@ Configuration.UI_MODE_TYPE_TELEVISION ? "tv" : "touch").equals("tv");
             try {
                 if (editIndex >= 0) catalog.updateAccount(editIndex, account); else catalog.saveAccount(account);
                 // The chosen mode is stored only once an account has been saved.
-                getSharedPreferences("zeus", 0).edit().putString("mode", tv ? "tv" : "touch").apply();
+                getSharedPreferences("zeus", MODE_PRIVATE).edit().putString("mode", tv ? "tv" : "touch").apply();
                 ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(connect.getWindowToken(), 0);
                 // Clears the password from the field before leaving.
                 password.setText("");
@@ -392,7 +392,7 @@ Configuration.UI_MODE_TYPE_TELEVISION ? "tv" : "touch").equals("tv");
         if (req == 56) { catalog = new Catalog(this); if (catalog.active() != null) { startActivity(new Intent(this, MainActivity.class)); finish(); } return; }
         // A new mode changes the layout, so the whole form is rebuilt as on a configuration
         // change.
-        if (req == 55) { tv = getSharedPreferences("zeus", 0).getString("mode", "touch").equals("tv"); onConfigurationChanged(getResources().getConfiguration()); return; }
+        if (req == 55) { tv = getSharedPreferences("zeus", MODE_PRIVATE).getString("mode", "touch").equals("tv"); onConfigurationChanged(getResources().getConfiguration()); return; }
         // Only a successful pick from the document picker continues past here.
         if (req != 44 || result != RESULT_OK || data == null || data.getData() == null) return;
         Uri uri = data.getData(); setBusy(true); status.setText("Liste okunuyor…");

@@ -15,7 +15,7 @@ public class ModeActivity extends Activity {
         super.onCreate(state);
         setup = getIntent().getBooleanExtra("setup", false);
         // Without a stored mode the device's television UI mode marks the likely choice.
-        boolean tv = getSharedPreferences("zeus", 0).getString("mode",
+        boolean tv = getSharedPreferences("zeus", MODE_PRIVATE).getString("mode",
                 (getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK)
                         == Configuration.UI_MODE_TYPE_TELEVISION ? "tv" : "touch").equals("tv");
         LinearLayout page = Ui.screen(this, "Kullanım modu");
@@ -46,7 +46,7 @@ public class ModeActivity extends Activity {
     }
 
     private void choose(String mode) {
-        getSharedPreferences("zeus", 0).edit().putString("mode", mode).apply();
+        getSharedPreferences("zeus", MODE_PRIVATE).edit().putString("mode", mode).apply();
         if (setup) startActivity(new Intent(this, LoginActivity.class).putExtra("setup", true));
         else setResult(RESULT_OK);
         finish();

@@ -207,7 +207,7 @@ public class SearchActivity extends Activity {
                 copy.addView(category);
                 card.addView(copy, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                 card.setOnClickListener(v -> open(item, items));
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.bottomMargin = Ui.dp(this, 6);
                 results.addView(card, params);
             }

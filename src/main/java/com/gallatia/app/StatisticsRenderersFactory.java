@@ -48,7 +48,7 @@ final class StatisticsRenderersFactory extends DefaultRenderersFactory {
             .setEnableDecoderFallback(fallback)
             .setEventHandler(handler)
             .setEventListener(listener)
-            .setMaxDroppedFramesToNotify(50), meter));
+            .setMaxDroppedFramesToNotify(MAX_DROPPED_VIDEO_FRAME_COUNT_TO_NOTIFY), meter));
     }
 
     private static final class MeasuringVideoRenderer extends MediaCodecVideoRenderer {

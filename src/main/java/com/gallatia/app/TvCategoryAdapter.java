@@ -57,8 +57,8 @@ final class TvCategoryAdapter extends RecyclerView.Adapter<TvCategoryAdapter.Til
         // The tag must use the same "category:" + id form that positionOf matches.
         BrowseBookmark.tag(holder.itemView, "category:" + category.id);
         // Positions 0, 3, 6… are the leftmost column when three tiles share a row, and Left from
-        // them goes to the menu. -1 leaves the default focus search for the other tiles.
-        holder.itemView.setNextFocusLeftId(position % 3 == 0 ? menuId : -1);
+        // them goes to the menu. View.NO_ID leaves the default focus search for the other tiles.
+        holder.itemView.setNextFocusLeftId(position % 3 == 0 ? menuId : View.NO_ID);
         holder.itemView.setOnClickListener(v -> select.open(category));
     }
 

@@ -163,7 +163,7 @@ public final class Ui {
         icon.setText("nav" + index);
         icon.setTextColor(color); icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         if (!tv) {
-            View dot = new View(context); dot.setBackground(bg(selected ? RED : 0, 0, 0, 5, context));
+            View dot = new View(context); dot.setBackground(bg(selected ? RED : Color.TRANSPARENT, 0, 0, 5, context));
             LinearLayout.LayoutParams dotLp = new LinearLayout.LayoutParams(dp(context,4),dp(context,4));
             dotLp.bottomMargin = dp(context,4); item.addView(dot, dotLp);
         }
@@ -194,7 +194,7 @@ public final class Ui {
         // icon, title on TV.
         LinearLayout item = (LinearLayout)view; int icon = tv ? 0 : 1; int color = selected ? RED : MUTED;
         ((TextView)item.getChildAt(icon)).setTextColor(color); ((TextView)item.getChildAt(icon+1)).setTextColor(color);
-        if (!tv) item.getChildAt(0).setBackground(bg(selected ? RED : 0,0,0,5,view.getContext()));
+        if (!tv) item.getChildAt(0).setBackground(bg(selected ? RED : Color.TRANSPARENT,0,0,5,view.getContext()));
     }
 
     /**

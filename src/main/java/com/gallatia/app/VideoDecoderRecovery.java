@@ -31,8 +31,8 @@ final class VideoDecoderRecovery implements MediaCodecSelector {
     void reset() { policy.reset(); }
     // Excludes the failed video decoder only when another decoder supports the same format.
     boolean retry(PlaybackException error) {
-        // 4003 is Media3's decoding-failed code; any other error is not retried here.
-        if (error.errorCode != 4003
+        // Any error other than a decoding failure is not retried here.
+        if (error.errorCode != PlaybackException.ERROR_CODE_DECODING_FAILED
                 || !(error instanceof ExoPlaybackException exoError)) return false;
         Format format = exoError.rendererFormat;
         if (format == null || !MimeTypes.isVideo(format.sampleMimeType)) return false;

@@ -13,6 +13,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -89,7 +90,7 @@ public class PlayerActivityTest {
     @Test public void aMovieSavesItsPositionAndAsksToResume() throws Exception {
         Catalog.Item movie = item("Kara Şövalye", "movie", "1001", "Aksiyon");
         // Left at one minute last time.
-        context().getSharedPreferences("progress", 0).edit().putLong(Integer.toHexString(movie.url.hashCode()), 60000).commit();
+        context().getSharedPreferences("progress", Context.MODE_PRIVATE).edit().putLong(Integer.toHexString(movie.url.hashCode()), 60000).commit();
         play("touch", movie);
         AlertDialog resume = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("İzlemeye Devam Et", shadowOf(resume).getTitle().toString());
