@@ -136,9 +136,9 @@ public final class CategorySheet extends Dialog {
         search.setHint("Kategori ara");
         search.setPadding(d(12), 0, d(12), 0);
         search.setBackground(Ui.bg(Ui.SURFACE, 0xFF304047, 1, 8, activity));
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, d(40));
-        sp.setMargins(d(14), 0, d(14), d(10));
-        sheet.addView(search, sp);
+        LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, d(40));
+        searchParams.setMargins(d(14), 0, d(14), d(10));
+        sheet.addView(search, searchParams);
 
         ListView list = new ListView(activity);
         list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);

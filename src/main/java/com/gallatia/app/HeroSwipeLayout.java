@@ -20,9 +20,9 @@ final class HeroSwipeLayout extends FrameLayout {
     private float startX, startY;
     private View excludedHeader;
 
-    HeroSwipeLayout(Context context, Listener nextListener) {
+    HeroSwipeLayout(Context context, Listener listener) {
         super(context);
-        listener = nextListener;
+        this.listener = listener;
         slop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 

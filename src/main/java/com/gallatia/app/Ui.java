@@ -192,8 +192,8 @@ public final class Ui {
     public static void selectNavigation(View view, boolean selected, boolean tv) {
         // This relies on the child order built by navigation(): dot, icon, title on phones, and
         // icon, title on TV.
-        LinearLayout item = (LinearLayout)view; int icon = tv ? 0 : 1; int color = selected ? RED : MUTED;
-        ((TextView)item.getChildAt(icon)).setTextColor(color); ((TextView)item.getChildAt(icon+1)).setTextColor(color);
+        LinearLayout item = (LinearLayout)view; int iconIndex = tv ? 0 : 1; int color = selected ? RED : MUTED;
+        ((TextView)item.getChildAt(iconIndex)).setTextColor(color); ((TextView)item.getChildAt(iconIndex+1)).setTextColor(color);
         if (!tv) item.getChildAt(0).setBackground(bg(selected ? RED : Color.TRANSPARENT,0,0,5,view.getContext()));
     }
 
@@ -205,12 +205,11 @@ public final class Ui {
     }
 
     /**
-     * strokePx is in dp despite its name, because it goes through dp(). Zero means no stroke, and
-     * colour 0 is fully transparent.
+     * strokeDp goes through dp(). Zero means no stroke, and colour 0 is fully transparent.
      */
-    public static GradientDrawable bg(int color, int stroke, int strokePx, float radius, Context context) {
+    public static GradientDrawable bg(int color, int strokeColor, int strokeDp, float radius, Context context) {
         GradientDrawable d = new GradientDrawable(); d.setColor(color); d.setCornerRadius(dp(context, radius));
-        if (strokePx > 0) d.setStroke(dp(context,strokePx), stroke); return d;
+        if (strokeDp > 0) d.setStroke(dp(context,strokeDp), strokeColor); return d;
     }
 
     public static TextView text(Context context, String value, int sp, int color) {
