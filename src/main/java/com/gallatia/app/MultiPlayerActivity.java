@@ -49,7 +49,7 @@ public final class MultiPlayerActivity extends Activity {
     private Catalog catalog;
     private Catalog.Item[] items;
     private FrameLayout[] tiles;
-    private TextView[] labels, add;
+    private TextView[] labels, addButtons;
     /**
      * -1 means no slot has been made audible yet; open() uses that to give sound to the first
      * stream that starts.
@@ -72,7 +72,7 @@ public final class MultiPlayerActivity extends Activity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         if (getSharedPreferences("zeus", MODE_PRIVATE).getBoolean("screen_on", true)) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         players = new ExoPlayer[count]; videos = new PlayerView[count]; items = new Catalog.Item[count]; tiles = new FrameLayout[count];
-        labels = new TextView[count]; add = new TextView[count]; selectionRequests = new int[count];
+        labels = new TextView[count]; addButtons = new TextView[count]; selectionRequests = new int[count];
         LinearLayout page = Ui.col(this); page.setBackgroundColor(Color.BLACK); setContentView(page); fullscreen();
 
         LinearLayout bar = Ui.row(this); bar.setPadding(dp(10), dp(4), dp(10), dp(4));
@@ -103,7 +103,7 @@ public final class MultiPlayerActivity extends Activity {
                 PlayerView v = new PlayerView(this); videos[slot] = v; v.setPlayer(p); v.setUseController(false); v.setFocusable(false);
                 tile.addView(v, new FrameLayout.LayoutParams(-1, -1));
                 TextView label = Ui.bold(this, "Ekran " + (slot + 1), 11, Ui.WHITE); labels[slot] = label; label.setPadding(dp(10), dp(6), dp(10), dp(6)); label.setBackgroundColor(0xB0090D10); label.setMaxLines(1); label.setEllipsize(TextUtils.TruncateAt.END); tile.addView(label, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
-                TextView start = Ui.button(this, "＋  Yayın ekle", 0xDD173B3F, () -> chooseChannel(s)); add[slot] = start; start.setTextSize(12); start.setMinHeight(0); tile.addView(start, new FrameLayout.LayoutParams(-2, dp(36), Gravity.CENTER));
+                TextView start = Ui.button(this, "＋  Yayın ekle", 0xDD173B3F, () -> chooseChannel(s)); addButtons[slot] = start; start.setTextSize(12); start.setMinHeight(0); tile.addView(start, new FrameLayout.LayoutParams(-2, dp(36), Gravity.CENTER));
                 TextView replace = Ui.button(this, "＋", 0xB019242A, () -> chooseChannel(s)); replace.setMinHeight(0); replace.setContentDescription("Ekran " + (slot + 1) + " yayınını değiştir"); FrameLayout.LayoutParams rp = new FrameLayout.LayoutParams(dp(32), dp(32), Gravity.TOP | Gravity.RIGHT); rp.setMargins(0, dp(5), dp(5), 0); tile.addView(replace, rp);
                 // Tapping an empty tile opens the chooser and tapping a filled tile takes its
                 // sound; a long press always opens the chooser.
@@ -118,10 +118,10 @@ public final class MultiPlayerActivity extends Activity {
     private void chooseChannel(int slot) {
         // With no loaded channels there is nothing to list, so only a toast is shown.
         if (Playback.channels.isEmpty()) { Ui.toast(this, "Kanal listesi bulunamadı."); return; }
-        LinearLayout b = Ui.col(this); Ui.pad(b, 14, 10); EditText search = new EditText(this); search.setTextColor(Ui.WHITE); search.setHintTextColor(Ui.MUTED); search.setTextSize(13); search.setSingleLine(true); search.setHint("Kanal ara"); b.addView(search);
-        ListView list = new ListView(this); List<String> names = new ArrayList<>(); for (Catalog.Item item : Playback.channels) names.add(item.title); ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names); list.setAdapter(adapter); b.addView(list, new LinearLayout.LayoutParams(-1, dp(tv ? 250 : 210)));
-        AlertDialog dialog = Ui.dialog(this, "Ekran " + (slot + 1) + " için yayın seç", b);
-        TextView category = Ui.button(this, "‹  Kategoriler", 0xFF173B3F, () -> { dialog.dismiss(); chooseCategory(slot); }); category.setMinHeight(0); category.setTextSize(12); b.addView(category, 0, new LinearLayout.LayoutParams(-1, dp(34)));
+        LinearLayout content = Ui.col(this); Ui.pad(content, 14, 10); EditText search = new EditText(this); search.setTextColor(Ui.WHITE); search.setHintTextColor(Ui.MUTED); search.setTextSize(13); search.setSingleLine(true); search.setHint("Kanal ara"); content.addView(search);
+        ListView list = new ListView(this); List<String> names = new ArrayList<>(); for (Catalog.Item item : Playback.channels) names.add(item.title); ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names); list.setAdapter(adapter); content.addView(list, new LinearLayout.LayoutParams(-1, dp(tv ? 250 : 210)));
+        AlertDialog dialog = Ui.dialog(this, "Ekran " + (slot + 1) + " için yayın seç", content);
+        TextView category = Ui.button(this, "‹  Kategoriler", 0xFF173B3F, () -> { dialog.dismiss(); chooseCategory(slot); }); category.setMinHeight(0); category.setTextSize(12); content.addView(category, 0, new LinearLayout.LayoutParams(-1, dp(34)));
         // Looks the item up by title because the adapter positions follow the filtered list, not
         // Playback.channels. With duplicate titles the first match opens.
         list.setOnItemClickListener((parent, view, position, id) -> { String selected = adapter.getItem(position); for (Catalog.Item item : Playback.channels) if (item.title.equals(selected)) { open(slot, item); break; } dialog.dismiss(); });
@@ -142,11 +142,11 @@ public final class MultiPlayerActivity extends Activity {
 
     private void open(int slot, Catalog.Item item) {
         // Incrementing here makes any still-pending resolve for this slot stale.
-        int request = ++selectionRequests[slot]; add[slot].setText("Açılıyor…");
+        int request = ++selectionRequests[slot]; addButtons[slot].setText("Açılıyor…");
         catalog.resolve(item, (resolved, error) -> runOnUiThread(() -> {
             if (isFinishing() || isDestroyed() || request != selectionRequests[slot]) return;
-            if (error != null) { add[slot].setText("＋  Yayın ekle"); Ui.toast(this, error); return; }
-            items[slot] = resolved; add[slot].setVisibility(View.GONE); players[slot].setMediaItem(MediaItem.fromUri(resolved.url)); players[slot].prepare(); players[slot].play();
+            if (error != null) { addButtons[slot].setText("＋  Yayın ekle"); Ui.toast(this, error); return; }
+            items[slot] = resolved; addButtons[slot].setVisibility(View.GONE); players[slot].setMediaItem(MediaItem.fromUri(resolved.url)); players[slot].prepare(); players[slot].play();
             // The first opened stream becomes audible. Later opens keep the current audible slot
             // but reapply volumes and labels.
             tiles[slot].setContentDescription("Ekran " + (slot + 1) + " — " + item.title + " — sesini seç"); selectAudio(audible < 0 ? slot : audible);

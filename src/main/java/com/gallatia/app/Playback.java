@@ -12,14 +12,14 @@ public final class Playback {
     public static List<Catalog.Item> queue = new ArrayList<>(), channels = new ArrayList<>();
     public static int index;
     public static boolean dual;
-    private static WeakReference<Activity> player = new WeakReference<>(null);
+    private static WeakReference<Activity> playerScreen = new WeakReference<>(null);
 
     private Playback() {}
 
     /** Makes the calling player screen the only one: one still alive from before is finished. */
     public static void claim(Activity activity) {
-        Activity previous = player.get();
+        Activity previous = playerScreen.get();
         if (previous != null && previous != activity && !previous.isFinishing()) previous.finish();
-        player = new WeakReference<>(activity);
+        playerScreen = new WeakReference<>(activity);
     }
 }
