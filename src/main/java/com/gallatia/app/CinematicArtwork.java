@@ -12,7 +12,7 @@ final class CinematicArtwork extends FrameLayout {
     private final ImageView fallback;
     private final ImageView landscape;
     /** Bottom fade used in the narrow layout. */
-    private final View imageFade;
+    private final View bottomFade;
     /** Left-edge fade used in the wide layout. */
     private final View sideFade;
     private final boolean wide;
@@ -47,13 +47,13 @@ final class CinematicArtwork extends FrameLayout {
         landscape.setScaleType(ImageView.ScaleType.CENTER_CROP);
         landscape.setBackgroundColor(0);
         addView(landscape, new LayoutParams(-1, -1));
-        imageFade = new View(context);
-        imageFade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+        bottomFade = new View(context);
+        bottomFade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0x00000000, Ui.BG}));
-        imageFade.setVisibility(wide ? GONE : VISIBLE);
+        bottomFade.setVisibility(wide ? GONE : VISIBLE);
         // These 1-pixel layout params are placeholders. onLayout sets the real bounds of both
         // fades.
-        addView(imageFade, new LayoutParams(-1, 1));
+        addView(bottomFade, new LayoutParams(-1, 1));
         sideFade = new View(context);
         sideFade.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
                 new int[]{Ui.BG, 0x00090D10}));
@@ -97,7 +97,7 @@ final class CinematicArtwork extends FrameLayout {
         landscape.layout(width - artworkWidth, 0, width, artworkHeight);
         // The side fade covers the left 36% of the backdrop area.
         int sideWidth = (int) (artworkWidth * 0.36f);
-        imageFade.layout(0, (int) (artworkHeight * 0.62f), width, artworkHeight);
+        bottomFade.layout(0, (int) (artworkHeight * 0.62f), width, artworkHeight);
         sideFade.layout(width - artworkWidth, 0, width - artworkWidth + sideWidth, artworkHeight);
     }
 }

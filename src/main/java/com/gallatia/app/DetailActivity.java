@@ -200,10 +200,10 @@ public class DetailActivity extends Activity {
             seasons.addView(season, new LinearLayout.LayoutParams(-1, d(44)));
             for (Catalog.Item ep : g.getValue()) {
                 LinearLayout row = Ui.row(this); Ui.pad(row, 10, 10); Ui.focus(row, Ui.BG, 0); BrowseBookmark.tag(row, "item:" + ItemIdentity.key(ep));
-                TextView t = Ui.text(this, "▶   " + ep.title, 13, Ui.WHITE); row.addView(t, new LinearLayout.LayoutParams(0,-2,1));
+                row.addView(Ui.text(this, "▶   " + ep.title, 13, Ui.WHITE), new LinearLayout.LayoutParams(0,-2,1));
                 if (library.watched(ep)) {
                     row.addView(Ui.icon(this, "eye", Ui.TEAL), new LinearLayout.LayoutParams(d(16), d(16)));
-                    TextView mark = Ui.text(this, "  İzlendi", 10, Ui.TEAL); row.addView(mark);
+                    row.addView(Ui.text(this, "  İzlendi", 10, Ui.TEAL));
                 }
                 row.setContentDescription(ep.title + (library.watched(ep) ? " — İzlendi" : ""));
                 row.setOnClickListener(v -> { bookmark.capture(scroll, page, row, null, 60); play(ep, episodes); }); rows.addView(row,new LinearLayout.LayoutParams(-1,-2));

@@ -21,9 +21,9 @@ final class HistorySeries {
         // Only series history entries can match. Series ids are compared when both are present,
         // otherwise titles are compared ignoring case.
         if (!Library.historyType(first, "series") || !Library.historyType(second, "series")) return false;
-        String a = first.type.equals("series") ? first.id : first.seriesId;
-        String b = second.type.equals("series") ? second.id : second.seriesId;
-        if (!a.isEmpty() && !b.isEmpty()) return a.equals(b);
+        String firstId = first.type.equals("series") ? first.id : first.seriesId;
+        String secondId = second.type.equals("series") ? second.id : second.seriesId;
+        if (!firstId.isEmpty() && !secondId.isEmpty()) return firstId.equals(secondId);
         return !title(first).isEmpty() && title(first).equalsIgnoreCase(title(second));
     }
 

@@ -21,7 +21,7 @@ final class ImageDiskCache {
 
     private final File directory;
     private final long maxAge, maxBytes;
-    private final int maxEntry, maxFiles;
+    private final int maxEntryBytes, maxFiles;
 
     ImageDiskCache(File directory) {
         // Defaults are 24 MiB total, 4 MiB per entry, 256 files and 7 days.
@@ -31,7 +31,7 @@ final class ImageDiskCache {
     ImageDiskCache(File directory, long maxBytes, int maxEntryBytes, int maxFiles, long maxAge) {
         this.directory = directory;
         this.maxBytes = maxBytes;
-        this.maxEntry = maxEntryBytes;
+        this.maxEntryBytes = maxEntryBytes;
         this.maxFiles = maxFiles;
         this.maxAge = maxAge;
     }
@@ -41,7 +41,7 @@ final class ImageDiskCache {
             byte[] digest = MessageDigest.getInstance("SHA-256")
                     .digest(url.getBytes(StandardCharsets.UTF_8));
             StringBuilder value = new StringBuilder();
-            for (byte item : digest) value.append(String.format(Locale.ROOT, "%02x", item & 0xff));
+            for (byte b : digest) value.append(String.format(Locale.ROOT, "%02x", b & 0xff));
             return new File(directory, value + ".img");
         } catch (Exception impossible) {
             throw new IllegalStateException(impossible);
@@ -56,7 +56,7 @@ final class ImageDiskCache {
             // A negative age, meaning a timestamp in the future, counts as stale, like expired,
             // empty or oversized files.
             if (age < 0 || age >= maxAge || cached.length() <= 0
-                    || cached.length() > maxEntry) {
+                    || cached.length() > maxEntryBytes) {
                 cached.delete();
                 return null;
             }
@@ -69,7 +69,7 @@ final class ImageDiskCache {
     }
 
     void put(String url, byte[] bytes) {
-        if (bytes.length == 0 || bytes.length > maxEntry || bytes.length > maxBytes) return;
+        if (bytes.length == 0 || bytes.length > maxEntryBytes || bytes.length > maxBytes) return;
         synchronized (LOCK) {
             File temporary = null;
             try {

@@ -65,10 +65,10 @@ public class SearchActivity extends Activity {
         input.setBackground(Ui.bg(Ui.SURFACE, -13286582, 1, 8, this));
         input.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         entry.addView(input, new LinearLayout.LayoutParams(0, Ui.dp(this, 48), 1));
-        TextView run = Ui.button(this, "Ara", Ui.SURFACE, this::submit);
+        TextView searchButton = Ui.button(this, "Ara", Ui.SURFACE, this::submit);
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(Ui.dp(this, 60), Ui.dp(this, 48));
         buttonParams.leftMargin = Ui.dp(this, 8);
-        entry.addView(run, buttonParams);
+        entry.addView(searchButton, buttonParams);
         screen.addView(entry);
 
         results = Ui.col(this);
@@ -97,8 +97,8 @@ public class SearchActivity extends Activity {
         // Cancels the pending debounced search so it does not run a second time.
         handler.removeCallbacks(search);
         runSearch();
-        InputMethodManager input = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        input.hideSoftInputFromWindow(this.input.getWindowToken(), 0);
+        InputMethodManager keyboard = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+        keyboard.hideSoftInputFromWindow(input.getWindowToken(), 0);
     }
     private void emptyPrompt() {
         results.removeAllViews();

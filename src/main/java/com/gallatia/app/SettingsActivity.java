@@ -29,12 +29,12 @@ public class SettingsActivity extends Activity {
      * so it is read out without the chevron.
      */
     private void row(String name, String help, String value, Runnable action) {
-        LinearLayout l = Ui.row(this); Ui.pad(l, 13, 12); Ui.focus(l, Ui.SURFACE, 0);
-        LinearLayout t = Ui.col(this); t.addView(Ui.bold(this, name, 14, Ui.WHITE));
-        if (!help.isEmpty()) t.addView(Ui.text(this, help, 11, Ui.MUTED));
-        l.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
-        l.addView(Ui.text(this, value + "  ›", 12, Ui.MUTED)); l.setContentDescription(name + ", " + value);
-        l.setOnClickListener(v -> action.run()); page.addView(l); page.addView(Ui.gap(this, 5));
+        LinearLayout item = Ui.row(this); Ui.pad(item, 13, 12); Ui.focus(item, Ui.SURFACE, 0);
+        LinearLayout texts = Ui.col(this); texts.addView(Ui.bold(this, name, 14, Ui.WHITE));
+        if (!help.isEmpty()) texts.addView(Ui.text(this, help, 11, Ui.MUTED));
+        item.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+        item.addView(Ui.text(this, value + "  ›", 12, Ui.MUTED)); item.setContentDescription(name + ", " + value);
+        item.setOnClickListener(v -> action.run()); page.addView(item); page.addView(Ui.gap(this, 5));
     }
     /**
      * The default passed here must be the same one the rest of the app uses when reading the key,
@@ -66,17 +66,17 @@ public class SettingsActivity extends Activity {
         // 0 means off. The default 110 must stay one of the values offered below.
         row("Jenerik atlama hedefi", "Bölüm başındaki atlama düğmesi", prefs.getInt("intro", 110) == 0 ? "Kapalı" : prefs.getInt("intro", 110) + " sn", () -> {
             String[] names = {"Kapalı", "60 sn", "90 sn", "110 sn", "120 sn"};
-            // Indexes must line up with names, because the clicked position w picks the stored
+            // Indexes must line up with names, because the clicked position which picks the stored
             // value.
             int[] values = {0, 60, 90, 110, 120};
-            new AlertDialog.Builder(this).setTitle("Jenerik atlama").setItems(names, (d, w) -> {
-                prefs.edit().putInt("intro", values[w]).apply(); render();
+            new AlertDialog.Builder(this).setTitle("Jenerik atlama").setItems(names, (dialog, which) -> {
+                prefs.edit().putInt("intro", values[which]).apply(); render();
             }).show();
         });
         // The stored index is clamped to 0..3, so a value outside that range shows as the first
         // label. The dialog stores the clicked position, so both label arrays must keep the same
         // order.
-        row("Varsayılan görüntü oranı", "Yeni yayınlarda kullanılacak görünüm", new String[]{"Sığdır", "Doldur", "4:3", "16:9"}[Math.max(0, Math.min(3, prefs.getInt("aspect", 0)))], () -> new AlertDialog.Builder(this).setTitle("Görüntü oranı").setItems(new String[]{"Sığdır", "Doldur", "4:3", "16:9"}, (d, w) -> { prefs.edit().putInt("aspect", w).apply(); render(); }).show());
+        row("Varsayılan görüntü oranı", "Yeni yayınlarda kullanılacak görünüm", new String[]{"Sığdır", "Doldur", "4:3", "16:9"}[Math.max(0, Math.min(3, prefs.getInt("aspect", 0)))], () -> new AlertDialog.Builder(this).setTitle("Görüntü oranı").setItems(new String[]{"Sığdır", "Doldur", "4:3", "16:9"}, (dialog, which) -> { prefs.edit().putInt("aspect", which).apply(); render(); }).show());
         toggle("Ses ve parlaklık hareketleri", "Sağda ses, solda parlaklık", "gestures", true);
         toggle("Çift dokunarak sarma", "10 saniye ileri veya geri", "double_tap", true);
         toggle("Ekranı açık tut", "Oynatma sırasında ekran kapanmasın", "screen_on", true);
@@ -96,5 +96,5 @@ public class SettingsActivity extends Activity {
      * Runs after either launched screen, without checking the request code. With no active account
      * the screen closes; otherwise it is redrawn to show a changed mode.
      */
-    @Override protected void onActivityResult(int q, int res, Intent d) { super.onActivityResult(q, res, d); if (new Catalog(this).active() == null) finish(); else render(); }
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) { super.onActivityResult(requestCode, resultCode, data); if (new Catalog(this).active() == null) finish(); else render(); }
 }

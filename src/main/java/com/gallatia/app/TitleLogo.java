@@ -52,9 +52,9 @@ final class TitleLogo extends FrameLayout {
                 long luminance = 0, opaque = 0;
                 // The step is about 1/32 of the shorter side. A 640×100 logo gives step 3, about
                 // 214×34 reads.
-                int sample = Math.max(1, Math.min(bitmap.getWidth(), bitmap.getHeight()) / 32);
-                for (int y = 0; y < bitmap.getHeight(); y += sample)
-                    for (int x = 0; x < bitmap.getWidth(); x += sample) {
+                int step = Math.max(1, Math.min(bitmap.getWidth(), bitmap.getHeight()) / 32);
+                for (int y = 0; y < bitmap.getHeight(); y += step)
+                    for (int x = 0; x < bitmap.getWidth(); x += step) {
                         int color = bitmap.getPixel(x, y);
                         // Near-transparent pixels are skipped so a clear background does not pull
                         // the average down.

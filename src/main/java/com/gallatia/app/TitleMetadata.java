@@ -91,7 +91,7 @@ final class TitleMetadata {
         // The SHA-256 hex gives a 64-character file name regardless of query contents.
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(request.getBytes(StandardCharsets.UTF_8));
         StringBuilder key = new StringBuilder();
-        for (byte item : digest) key.append(String.format(Locale.ROOT, "%02x", item & 255));
+        for (byte b : digest) key.append(String.format(Locale.ROOT, "%02x", b & 255));
         File directory = new File(context.getCacheDir(), "title-metadata-v4");
         directory.mkdirs();
         File cached = new File(directory, key + ".json");

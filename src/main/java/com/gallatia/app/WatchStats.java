@@ -35,7 +35,7 @@ final class WatchStats { final static class Entry { String title, type, poster="
  /**
   * Includes today; 7 sums today and the six days before it.
   */
- long recent(int days){long sum=0;LocalDate date=LocalDate.now();for(int i=0;i<days;i++)sum+=this.days.getOrDefault(date.minusDays(i).toString(),0L);return sum;}
+ long recent(int count){long sum=0;LocalDate date=LocalDate.now();for(int i=0;i<count;i++)sum+=days.getOrDefault(date.minusDays(i).toString(),0L);return sum;}
  /**
   * Sorted by plays, then time; at most 5 rows.
   */

@@ -19,7 +19,6 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -48,7 +47,7 @@ public class LoginActivityTest {
     /** Presses "Giriş yap" and waits until the check has answered. */
     private void submit() {
         click(root(), "Giriş yap");
-        waitFor("the account check", () -> login.isFinishing() || ((TextView) TestSupport.find(root(), "Bağlanılıyor…") == null));
+        waitFor("the account check", () -> login.isFinishing() || TestSupport.find(root(), "Bağlanılıyor…") == null);
     }
 
     private Catalog.Account signedIn() {
