@@ -6,7 +6,6 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 public class ModeActivity extends Activity {
     private boolean setup;
@@ -30,13 +29,11 @@ public class ModeActivity extends Activity {
         LinearLayout card = Ui.row(this);
         Ui.pad(card, 14, 14);
         Ui.focus(card, current ? 0xFF153D40 : Ui.SURFACE, current ? Ui.TEAL : 0);
-        View glyph = Ui.icon(this, icon, current ? Ui.TEAL : Ui.WHITE);
-        card.addView(glyph, new LinearLayout.LayoutParams(Ui.dp(this, 28), Ui.dp(this, 28)));
+        card.addView(Ui.icon(this, icon, current ? Ui.TEAL : Ui.WHITE), new LinearLayout.LayoutParams(Ui.dp(this, 28), Ui.dp(this, 28)));
         LinearLayout texts = Ui.col(this);
         texts.setPadding(Ui.dp(this, 14), 0, 0, 0);
         texts.addView(Ui.bold(this, title, 16, Ui.WHITE));
-        TextView sub = Ui.text(this, current ? help + "  •  Seçili" : help, 12, Ui.MUTED);
-        texts.addView(sub);
+        texts.addView(Ui.text(this, current ? help + "  •  Seçili" : help, 12, Ui.MUTED));
         card.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
         card.setContentDescription(title);
         card.setOnClickListener(v -> choose(mode));

@@ -62,7 +62,7 @@ public class SearchActivity extends Activity {
         input.setHintTextColor(Ui.MUTED);
         input.setHint("Canlı TV, film veya dizi ara");
         input.setPadding(Ui.dp(this, 12), 0, Ui.dp(this, 8), 0);
-        input.setBackground(Ui.bg(Ui.SURFACE, -13286582, 1, 8, this));
+        input.setBackground(Ui.bg(Ui.SURFACE, 0xFF35434A, 1, 8, this));
         input.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         entry.addView(input, new LinearLayout.LayoutParams(0, Ui.dp(this, 48), 1));
         TextView searchButton = Ui.button(this, "Ara", Ui.SURFACE, this::submit);
