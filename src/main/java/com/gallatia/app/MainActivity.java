@@ -86,10 +86,11 @@ public class MainActivity extends Activity {
         super.onResume();
         if (isFinishing()) return;
         // Accounts changed elsewhere (Accounts, pairing): a new Catalog and a rebuilt screen.
-        if (!catalog.accountsUnchanged()) { catalog = new Catalog(this); if (catalog.active() != null) build(); }
+        boolean accountsChanged = !catalog.accountsUnchanged();
+        if (accountsChanged) catalog = new Catalog(this);
         if (catalog.active() == null) { signIn(); return; }
         // A mode or family filter changed in Settings: the current section again, in that mode.
-        if (!built.equals(settings())) { mode(); build(); }
+        if (accountsChanged || !built.equals(settings())) { mode(); build(); }
         handler.removeCallbacks(advance); handler.postDelayed(advance, 7000);
     }
 

@@ -86,11 +86,14 @@ public class MainActivityTest {
         shown.addAll(row(root, "Popüler diziler"));
         assertFalse(shown.toString(), shown.contains("Yasak Film") || shown.contains("Gizli Oda"));
 
-        // Settings changes the mode: on return the home has the TV layout, with its reload button.
+        // Settings changes the mode while an account is added: on return the home has the TV
+        // layout, with its reload button.
         controller.pause();
         click(settings.getWindow().getDecorView(), "Kullanım modu, Telefon / Tablet");
         Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
         click(Robolectric.buildActivity(ModeActivity.class, pick).setup().get().getWindow().getDecorView(), "Android TV / Box");
+        TestSupport.signIn(new Catalog.Account("Liste", "M3U URL", TestSupport.server().url()
+                + "/get.php?username=demo&password=secret&type=m3u_plus", "", "", ""), "tv");
         controller.resume();
         assertNotNull(find(root, "Yenile"));
 
