@@ -66,7 +66,7 @@ public class SettingsActivity extends Activity {
         // 0 means off. The default 110 must stay one of the values offered below.
         row("Jenerik atlama hedefi", "Bölüm başındaki atlama düğmesi", prefs.getInt("intro", 110) == 0 ? "Kapalı" : prefs.getInt("intro", 110) + " sn", () -> {
             String[] names = {"Kapalı", "60 sn", "90 sn", "110 sn", "120 sn"};
-            // Indexes must line up with names, because the clicked position which picks the stored
+            // Indexes must line up with names, because the clicked position (which) picks the stored
             // value.
             int[] values = {0, 60, 90, 110, 120};
             new AlertDialog.Builder(this).setTitle("Jenerik atlama").setItems(names, (dialog, which) -> {
